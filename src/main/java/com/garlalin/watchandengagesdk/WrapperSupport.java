@@ -1,0 +1,53 @@
+package com.garlalin.watchandengagesdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.net.URI;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class WrapperSupport {
+
+    /**
+     * Only status 200 counts; any other status or exception sets DefaultManager.excptn and returns
+     * null. The parse in finally runs only while excptn is false, so a flag still set from an
+     * earlier failure also gives null.
+     */
+    protected static String getResponse(Context cycleContext, String wrapperUrl) {
+        HttpGet zget = new HttpGet();
+        HttpEntity Entity;
+        String Url = wrapperUrl, wrapperResponse = null;
+        try {
+            zget.setURI(new URI(Url.trim()));
+            HttpResponse zResponse = new DefaultHttpClient().execute(zget);
+            int zResponseCode = zResponse.getStatusLine().getStatusCode();
+            if (zResponseCode == 200) {
+                Entity = zResponse.getEntity();
+                wrapperResponse = EntityUtils.toString(Entity);
+            } else {
+                throw new Exception("Error from Example Server. Response Code is :" + zResponseCode);
+            }
+        } catch (Exception ex) {
+            Log.i("ZWE_SDK", "Exception in Wrapper Support Class" + ex.getMessage());
+            DefaultManager.excptn = true;
+            return null;
+        } finally{
+            if(!DefaultManager.excptn) {
+                return parseWrapperResponse(cycleContext, wrapperResponse);
+            }
+        }
+        return null;
+    }
+
+    private static String parseWrapperResponse(Context context, String wrapperResponse) {
+        return null;
+    }
+
+
+
+}
