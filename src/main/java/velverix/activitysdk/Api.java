@@ -31,7 +31,7 @@ import velverix.analytics.handler.DeviceMetaDataCollector;
 import velverix.analytics.handler.LegacyDeviceHandler;
 import velverix.context.collector.ContextCollector;
 import velverix.context.counthandler.CountHandler;
-import velverix.context.database.EventDatabase;
+import velverix.context.storage.EventDatabase;
 import velverix.context.utility.Logger;
 import velverix.context.utility.PrefsHelper;
 import velverix.context.voting.VotingManager;
@@ -42,9 +42,9 @@ import velverix.logging.LogFileHandler;
 import velverix.logging.LogManager;
 import velverix.logging.LogcatHandler;
 import velverix.logging.StorageUtils;
-import velverix.network.client.HttpClient;
 import velverix.ruleengine.manager.RuleManager;
 import velverix.ruleengine.pushmanager.PushManager;
+import velverix.service.network.HttpClient;
 
 public class Api extends Service {
 
@@ -523,9 +523,9 @@ public class Api extends Service {
                                 // json>&app_key=...&sdk_i_version=221".
                                 final String dataStr = argsVal + _queryStr;
                                 final HttpClient client = new HttpClient(_context);
-                                String result = client.post("https://api.analytics.example/i/V1/updateAppMetaData?", dataStr, true);
+                                String result = client.request("https://api.analytics.example/i/V1/updateAppMetaData?", dataStr, true);
                                 // A length above 2 rules out empty bodies and "{}" before parsing.
-                                if (client.getResponseCode() == 200 && result != null && result.length() > 2) {
+                                if (client.getStatusCode() == 200 && result != null && result.length() > 2) {
                                     final JSONObject jsonRoot = new JSONObject(result);
                                     result = jsonRoot.getString("result");
                                     if (result != null && result.length() > 0) {
@@ -654,8 +654,8 @@ public class Api extends Service {
                                 final String argsVal = "args=" + gDataVal;
                                 final String dataStr = argsVal + _queryStr;
                                 final HttpClient client = new HttpClient(_context);
-                                String result = client.post("https://api.analytics.example/i/V1/updateDeviceMetaData?", dataStr, true);
-                                if (client.getResponseCode() == 200 && result != null && result.length() > 2) {
+                                String result = client.request("https://api.analytics.example/i/V1/updateDeviceMetaData?", dataStr, true);
+                                if (client.getStatusCode() == 200 && result != null && result.length() > 2) {
                                     final JSONObject jsonRoot = new JSONObject(result);
                                     result = jsonRoot.getString("result");
                                     if (result != null && result.length() > 0) {

@@ -209,9 +209,13 @@ public class DefaultManager {
         );
     }
 
-    // Always reports that no VAST reset took place.
+    // Resets the VAST entry count, in memory and in preferences, so the next day's cycle can
+    // request again. Always reports that the reset took place.
 	public static boolean resetVAST(Context context) {
-		
-		return false;
+		VASTEntryCounter = 0;
+		requesterProcess = 0;
+		context.getSharedPreferences(SHARED_PREF_SCOPE, Context.MODE_PRIVATE).edit()
+				.putString("VASTEntryCounter", String.valueOf(VASTEntryCounter)).commit();
+		return true;
 	}
 }

@@ -40,11 +40,11 @@ public class PreferenceLoader {
             editor.putString("tagURL",DefaultManager.tagURL);
             if (!adParams.isNull("StartTime")) {
 
-                DefaultManager.startTime = Integer.parseInt(adParams.getString("startTime"));
+                DefaultManager.startTime = Integer.parseInt(adParams.getString("StartTime"));
                     editor.putString("startTime", String.valueOf(DefaultManager.startTime));
             }
             if (!adParams.isNull("EndTime")) {
-                DefaultManager.endTime = Integer.parseInt(adParams.getString("endTIme"));
+                DefaultManager.endTime = Integer.parseInt(adParams.getString("EndTime"));
                     editor.putString("endTime", String.valueOf(DefaultManager.endTime));
             }
             if (!adParams.isNull("DeviceCap")) {

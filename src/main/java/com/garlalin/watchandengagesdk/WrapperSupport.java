@@ -3,6 +3,7 @@ package com.garlalin.watchandengagesdk;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.StringReader;
 import java.net.URI;
 
 import org.apache.http.HttpEntity;
@@ -10,6 +11,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 public class WrapperSupport {
 
@@ -44,7 +47,23 @@ public class WrapperSupport {
         return null;
     }
 
+    /**
+     * Keeps the wrapped VAST in DefaultManager.WrapperResponse and returns its MediaFile URL, or
+     * null when it has none or does not parse.
+     */
     private static String parseWrapperResponse(Context context, String wrapperResponse) {
+        DefaultManager.WrapperResponse = wrapperResponse;
+        try {
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(new StringReader(wrapperResponse));
+            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("MediaFile")) {
+                    return parser.nextText().trim();
+                }
+            }
+        } catch (Exception e) {
+            Log.i("ZWE_SDK", "Exception parsing the wrapped VAST - " + e.getMessage());
+        }
         return null;
     }
 

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.service.network.HttpClient;
-import velverix.service.voting.VotingManager.Voting.InterestType;
 import velverix.context.storage.EventDatabase;
 import velverix.context.storage.EventRecord;
 import velverix.context.utility.PrefsHelper;
+import velverix.context.voting.VotingManager.Voting.InterestType;
 
 /**
  * Downloads this device's profile from the server and replaces the locally stored profile, gender,

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' exception: Play services are absent.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        super("Google Play services are not available (" + errorCode + ")");
+        this.errorCode = errorCode;
+    }
+}
