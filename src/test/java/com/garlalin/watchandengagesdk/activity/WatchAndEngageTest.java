@@ -254,6 +254,7 @@ public class WatchAndEngageTest {
         assertTrue(events.seen.contains("started") && events.seen.contains("opened"));
         assertEquals(View.GONE, screen.questionTextView.getVisibility());
 
+        screen.totalVideoDuration = 31000; // what onPrepared gives for a 31 s video
         completeVideo(screen);
         assertEquals(View.VISIBLE, screen.questionTextView.getVisibility());
         answer(screen, "bLUEISH");
@@ -265,7 +266,8 @@ public class WatchAndEngageTest {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         List<String> occurred = dao.fetchOccurredEvents();
-        for (String event : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "CorrectAnswers"}) {
+        for (String event : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete",
+                "progress10", "progress30", "CorrectAnswers"}) {
             assertTrue(event, occurred.contains(server.url("/track/" + event + "?ad=5")));
         }
         assertFalse(occurred.contains(server.url("/track/close?ad=5")));
@@ -323,6 +325,8 @@ public class WatchAndEngageTest {
 
         assertTrue(host.fireAlarm(WEService.class));
         AndroidHost.waitFor("the start event", () -> dao.fetchOccurredEvents().isEmpty());
-        assertEquals(merged, server.requests("/track/start").get(0).cookie);
+        // The events go out in parallel, each with the cookie stored when it starts.
+        String startCookie = server.requests("/track/start").get(0).cookie;
+        assertTrue(!startCookie.equals(cookie) && startCookie.endsWith(";ZCBC=1"));
     }
 }
