@@ -1,7 +1,6 @@
 package com.garlalin.watchandengagesdk;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
