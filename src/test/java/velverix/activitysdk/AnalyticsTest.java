@@ -34,6 +34,8 @@ import velverix.context.storage.EventRecord;
 import velverix.context.utility.Logger;
 import velverix.context.utility.PrefsHelper;
 import velverix.jni.connector.ConnectorManager;
+import velverix.logging.LogConfig;
+import velverix.logging.LogFileHandler;
 import velverix.logging.LogManager;
 import velverix.ruleengine.pushmanager.PushManager;
 import velverix.service.network.HttpClient;
@@ -178,6 +180,35 @@ public class AnalyticsTest {
         assertTrue(rows(EventTable.EUserProfileTbl).isEmpty());
         assertTrue(rows(EventTable.EGenderFrequentTbl).isEmpty());
         assertEquals("", PrefsHelper.getString("profileAttributionInfo", app));
+    }
+
+    @Test
+    public void theLogFileStartsAfreshPastItsMaxSizeAndDebugNeedsTheFlag() throws Exception {
+        File folder = new File(app.getFilesDir(), "logs");
+        LogFileHandler handler = new LogFileHandler(folder.getPath(), "sdk.txt");
+        handler.setMaxSize(100);
+        LogConfig config = new LogConfig();
+        config.addFileHandler(handler);
+        LogManager.init(config, 3);
+        File file = new File(folder, "sdk.txt");
+
+        Logger.debug("hidden");
+        assertFalse(file.exists());
+        Logger.setDebug(true);
+        Logger.debug("shown");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("shown"));
+        for (int i = 0; i < 4; i++) {
+            Logger.log("line " + i + " of some length");
+        }
+        String logged = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertFalse(logged.contains("shown"));
+        assertTrue(logged.contains("line 3") && file.length() <= 200);
+
+        HttpClient client = new HttpClient(app);
+        server.stop();
+        assertEquals("", client.request("https://api.analytics.example/i/V1/registerDevice?", "a=1", true));
+        assertTrue(client.getStatusCode() != 200);
+        server = new AnalyticsServer(System.getProperty("stub.keystore"), "changeit");
     }
 
     @Test

@@ -69,7 +69,10 @@ public class HttpClient {
             if (debug) {
                 Log.d("HttpClient", url + " failed: " + e);
             }
-            statusCode = statusCode == 200 ? 0 : statusCode;
+            // A body that fails to arrive after a 200 still counts as a failure.
+            if (statusCode == 200) {
+                statusCode = 0;
+            }
             return "";
         } finally {
             if (conn != null) {
