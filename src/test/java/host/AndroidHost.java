@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
  * Plays Android's part, which Robolectric only records: runs the services and activity that were
@@ -89,37 +88,37 @@ public final class AndroidHost {
      * broadcast is handed to a new receiver of that class. False when no such alarm is set.
      */
     public boolean fireAlarm(Class<?> target) {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            ShadowPendingIntent pi = shadowOf(alarm.operation);
-            Intent intent = pi.getSavedIntent();
-            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(target.getName())) {
-                continue;
-            }
-            try {
-                if (pi.isBroadcastIntent()) {
-                    ((BroadcastReceiver) target.getDeclaredConstructor().newInstance()).onReceive(app, intent);
-                } else {
-                    alarm.operation.send();
-                    runStartedServices();
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return true;
+        ShadowAlarmManager.ScheduledAlarm alarm = findAlarm(app, target);
+        if (alarm == null) {
+            return false;
         }
-        return false;
+        try {
+            if (shadowOf(alarm.operation).isBroadcastIntent()) {
+                ((BroadcastReceiver) target.getDeclaredConstructor().newInstance())
+                        .onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+            } else {
+                alarm.operation.send();
+                runStartedServices();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return true;
     }
 
     public static boolean hasAlarm(Context context, Class<?> target) {
+        return findAlarm(context, target) != null;
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm findAlarm(Context context, Class<?> target) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
-                return true;
+                return alarm;
             }
         }
-        return false;
+        return null;
     }
 
     /**
@@ -131,12 +130,7 @@ public final class AndroidHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idleAndPause();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -147,14 +141,18 @@ public final class AndroidHost {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idleAndPause();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleAndPause() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -39,15 +39,17 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
                 appId = bundle.getString("com.velverix.analytics.appid");
             } catch (PackageManager.NameNotFoundException | NullPointerException ex) {
             }
+            String deviceId = Api.getDeviceId(context);
+            String androidId = Api.getAndroidId(context);
             JSONObject ids = new JSONObject();
-            ids.put("device_id", Api.getDeviceId(context));
-            ids.put("android_id", Api.getAndroidId(context));
+            ids.put("device_id", deviceId);
+            ids.put("android_id", androidId);
             String content = "args=" + Logger.encode(ids.toString())
                     + "&app_key=" + appKey
                     + "&app_id=" + appId
                     + "&api_key=" + apiKey
-                    + "&device_id=" + Api.getDeviceId(context)
-                    + "&android_id=" + Api.getAndroidId(context)
+                    + "&device_id=" + deviceId
+                    + "&android_id=" + androidId
                     + "&childAppId=" + ContextSdk.getChildId(context)
                     + "&sdk_version=SDK_v2.2.1"
                     + "&sdk_i_version=221";
