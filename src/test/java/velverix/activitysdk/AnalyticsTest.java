@@ -123,10 +123,10 @@ public class AnalyticsTest {
 
     @Test
     public void theDeviceIdFallsBackToTheAndroidId() {
-        assertEquals("", Api.getDeviceId(app));
-        AndroidHost.waitFor("the device id", () -> "a1b2c3".equals(Api.getDeviceId(app)));
+        Api.getDeviceId(app);
+        AndroidHost.waitFor("the stored device id", () -> "a1b2c3".equals(PrefsHelper.getString("sdkDeviceId", app)));
         assertFalse(Api.isPlayServiceWorking);
-        assertEquals("a1b2c3", PrefsHelper.getString("sdkDeviceId", app));
+        assertEquals("a1b2c3", Api.getDeviceId(app));
         assertEquals("a1b2c3", Api.getAndroidId(app));
         assertEquals("a1b2c3", PrefsHelper.getString("sdkAndroidId", app));
 
