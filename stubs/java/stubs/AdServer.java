@@ -85,8 +85,8 @@ public class AdServer {
                 + " \"fontFileLink\": \"" + url("/files/ProximaNova-Light.otf") + "\","
                 + " \"replayIcon\": \"" + url("/files/inarticle-Replay-Btn.png") + "\","
                 + " \"submitIcon\": \"" + url("/files/inarticle-Play-Btn.png") + "\","
-                + " \"layoutBackgroundColor\": \"#BF000000\", \"qTextColor\": \"#4E4F50\","
-                + " \"aTextColor\": \"#2E7161\", \"maxAttemptCounter\": \"" + maxAttemptCounter + "\"}}\n";
+                + " \"layoutBackgroundColor\": \"#F2FFFFFF\", \"qTextColor\": \"#1F3A5F\","
+                + " \"aTextColor\": \"#1E5245\", \"maxAttemptCounter\": \"" + maxAttemptCounter + "\"}}\n";
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         lastModified = format.format(new Date());

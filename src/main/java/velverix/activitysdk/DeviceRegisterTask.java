@@ -64,7 +64,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Boolean> {
             }
             PrefsHelper.putString("deviceServerUserId", json.optString("appuserid"), context);
             PrefsHelper.putBoolean("deviceFirstRegister", true, context);
-            Logger.log("AppICE device registered with the server");
+            Logger.log("Device registered with the server");
             return true;
         } catch (Exception e) {
             return false;

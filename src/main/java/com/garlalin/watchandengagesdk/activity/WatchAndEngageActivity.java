@@ -241,8 +241,8 @@ public class WatchAndEngageActivity extends Activity {
             questionTextViewParams.setMargins(20, 10, 10, 10);
             questionText = DAO.getQuestion(Ad_played);
             questionTextView.setTypeface(typeFace);
-            preferenceFile.getString("qTextColor", DefaultManager.qTextColor);
-            questionTextView.setTextColor(Color.parseColor("#16191e"));
+            String qTextColor = preferenceFile.getString("qTextColor", DefaultManager.qTextColor);
+            questionTextView.setTextColor(Color.parseColor(qTextColor));
             questionTextView.setText(questionText);
             // The question, answer field and submit button start hidden and are shown by
             // portraitConfig after the video.

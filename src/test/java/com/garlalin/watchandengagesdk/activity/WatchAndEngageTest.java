@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -257,6 +258,7 @@ public class WatchAndEngageTest {
         screen.totalVideoDuration = 31000; // what onPrepared gives for a 31 s video
         completeVideo(screen);
         assertEquals(View.VISIBLE, screen.questionTextView.getVisibility());
+        assertEquals(Color.parseColor("#1F3A5F"), screen.questionTextView.getCurrentTextColor());
         answer(screen, "bLUEISH");
         assertEquals(View.VISIBLE, screen.onSuccessMessageShowView.getVisibility());
         assertTrue(events.seen.contains("rewarded"));
