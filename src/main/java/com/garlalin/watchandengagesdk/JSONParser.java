@@ -75,8 +75,9 @@ public class JSONParser {
 
     /**
      * A connection is opened only when method equals "GET", compared case-sensitively. Returns
-     * null when the body is not valid JSON. I/O errors are only printed and leave the body empty,
-     * and an empty string fails JSON parsing, so they also yield null.
+     * null for any other method or a malformed URL, and when the body is not valid JSON. I/O errors
+     * are only printed and leave the body empty, and an empty string fails JSON parsing, so they
+     * also yield null.
      */
     public JSONObject makeHttpRequest(String url, String method, Context context) {
 
@@ -120,6 +121,9 @@ public class JSONParser {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (conn == null) {
+            return null;
         }
 
         BufferedInputStream bufferedInputStream = null;

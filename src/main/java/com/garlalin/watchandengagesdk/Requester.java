@@ -64,6 +64,7 @@ public class Requester {
         editor.apply();
 
         HttpGet		zget     	 = new HttpGet();
+        DefaultHttpClient zClient	 = new DefaultHttpClient();
         String 		zCkValue 	 = "";
         String 		zCkName		 = "Cookie";
         String 		userAgent 	 = DefaultManager.getZedoUserAgent();
@@ -93,7 +94,7 @@ public class Requester {
             zget.setURI(new URI(Url.trim()));
             zget.setHeader(zCkName.trim() , zCkValue.trim()); // Set Cookie
             Log.d("ZWE_SDK", "Cookie String = " + zCkValue);
-            HttpResponse zResponse 		  = new DefaultHttpClient().execute(zget);  // Generate HTTPResponce for given url
+            HttpResponse zResponse 		  = zClient.execute(zget);  // Generate HTTPResponce for given url
             if(zResponse != null)
             Log.d("ZWE_SDK", "Requestor Class: Response received");
             // Cookies are merged and saved before the status code is checked, so even an error
@@ -127,6 +128,7 @@ public class Requester {
             // This method never clears excptn, so once it is set, later calls here skip parsing.
             DefaultManager.excptn		 = true;
         } finally {
+            zClient.getConnectionManager().shutdown();
 
             // The finally block parses only when no exception was recorded, including one from an
             // earlier call.

@@ -29,6 +29,12 @@ public class VastParser {
 			DefaultManager.question="";
 			DefaultManager.answer="";
 			DefaultManager.isAdAvailable = false;
+			DefaultManager.ParserJob = false;
+			DefaultManager.trackingNonLinear = false;
+			DefaultManager.ClickUrl = "";
+			DefaultManager.AdCap = 0;
+			DefaultManager.companionAdUrl = "";
+			DefaultManager.companionClickThrough = "";
 
 			// factory instance of Xml pull parser
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

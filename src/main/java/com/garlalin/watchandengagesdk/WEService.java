@@ -146,7 +146,7 @@ public class WEService extends Service {
                 boolean isCapAchieved = false;
                 // "complete" is written true by cycleRequester after each run; until then, the
                 // branch below purges expired ads before requesting.
-                if (complete) {
+                if (complete && !DefaultManager.isCycleRequestorRunning) {
                     Log.d("ZWE_SDK", "Total PLayed = " + String.valueOf(DAO.totalPlayed()) + " : DefaultManager.deviceCap = " + DefaultManager.deviceCap);
                     // A deviceCap of -1 means no daily cap.
                     if (deviceCap != -1) {
@@ -252,15 +252,16 @@ public class WEService extends Service {
                     Log.d("ZWE_SDK", "WEService - showAd");
                     SharedPreferences reseter = getApplicationContext().getSharedPreferences("ZWE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = reseter.edit();
-                    edit.putInt("adWatchCounter", DefaultManager.adWatchCounter++);
+                    edit.putInt("adWatchCounter", ++DefaultManager.adWatchCounter);
                     edit.apply();
                     Log.d("ZWE_SDK", "WEService - showAd - adWatchCounter = " + DefaultManager.adWatchCounter);
                     int value = reseter.getInt("adWatchCounter", DefaultManager.adWatchCounter);
                     int deviceCap = reseter.getInt("deviceCap", DefaultManager.deviceCap);
                     boolean isCapAchieved = false;
                     Log.d("ZWE_SDK", "Total PLayed = " + DAO.totalPlayed() + " : DefaultManager.deviceCap = " + DefaultManager.deviceCap);
+                    // value already counts this showing, so the cap is passed only beyond it.
                     if (deviceCap != -1) {
-                        if (value >= deviceCap) {
+                        if (value > deviceCap) {
                             isCapAchieved = true;
                         }
                     }
@@ -400,6 +401,7 @@ public class WEService extends Service {
             Thread.currentThread().setName("Event Trigger");
             String TIUrl = params[0];
             HttpGet zget = new HttpGet();
+            DefaultHttpClient zClient = new DefaultHttpClient();
             SharedPreferences preferenceFile = eventUrlContext.getSharedPreferences("ZWE", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferenceFile.edit();
             try {
@@ -419,7 +421,7 @@ public class WEService extends Service {
                 zget.setHeader(zCkName.trim(), zCkValue.trim());
 
                 Log.d("ZWE_SDK", "Cookie String set");
-                HttpResponse zResponse = new DefaultHttpClient().execute(zget);
+                HttpResponse zResponse = zClient.execute(zget);
                 if (zResponse != null) {
                     Log.d("ZWE_SDK", "EventTrigger: Response received");
                 }
@@ -439,6 +441,8 @@ public class WEService extends Service {
                 DAO.isTracked(TIUrl);
             } catch (Exception ex) {
                 Log.i("ZWE_SDK", "Exception in Requester(Impression Trigger): " + ex.getMessage());
+            } finally {
+                zClient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -23,11 +23,12 @@ public class WrapperSupport {
      */
     protected static String getResponse(Context cycleContext, String wrapperUrl) {
         HttpGet zget = new HttpGet();
+        DefaultHttpClient zClient = new DefaultHttpClient();
         HttpEntity Entity;
         String Url = wrapperUrl, wrapperResponse = null;
         try {
             zget.setURI(new URI(Url.trim()));
-            HttpResponse zResponse = new DefaultHttpClient().execute(zget);
+            HttpResponse zResponse = zClient.execute(zget);
             int zResponseCode = zResponse.getStatusLine().getStatusCode();
             if (zResponseCode == 200) {
                 Entity = zResponse.getEntity();
@@ -40,6 +41,7 @@ public class WrapperSupport {
             DefaultManager.excptn = true;
             return null;
         } finally{
+            zClient.getConnectionManager().shutdown();
             if(!DefaultManager.excptn) {
                 return parseWrapperResponse(cycleContext, wrapperResponse);
             }

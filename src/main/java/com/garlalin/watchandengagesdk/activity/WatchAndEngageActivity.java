@@ -139,8 +139,8 @@ public class WatchAndEngageActivity extends Activity {
             watchAndEngageVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    mp.reset();
-                    mp.release();
+                    // The player belongs to the view, so the view releases it.
+                    watchAndEngageVideoView.stopPlayback();
                     return false;
                 }
             });
@@ -301,23 +301,24 @@ public class WatchAndEngageActivity extends Activity {
 
                         // Example with a limit of 3: three wrong answers raise
                         // localMaxAttemptCounter to 3, and the fourth submit sees 3 >= 3, resets
-                        // the count and finishes the activity.
+                        // the count and finishes the activity without judging that answer.
                         if (localMaxAttemptCounter >= maxAttemptCounterFromCloud)
                         {
                             localMaxAttemptCounter = 0;
                             finish();
+                            return;
                         }
 
                         hideKeyboard(WatchAndEngageActivity.this);
 
-                        String submittedAnswer = answerFieldEditText.getText().toString();
+                        String submittedAnswer = answerFieldEditText.getText().toString().trim();
                         String answer = DAO.getAnswer(Ad_played);
                         if (submittedAnswer != null && submittedAnswer.trim().length() > 0) {
                             //Validation modifications for First 2 letters matching
                             if (submittedAnswer.trim().length() >= 2) {//Submitted answer has at least 2 characters.
                                 //Now we will extract first 2 letters to compare.
                                 String cSubmitted = submittedAnswer.substring(0, 2);
-                                String cReceived = answer.substring(0, 2);
+                                String cReceived = answer.substring(0, Math.min(2, answer.length()));
                                 Log.d("Strings are:", submittedAnswer + "  " + answer);
                                 Log.d("New strings are", cSubmitted + "  " + cReceived);
                                 if (cSubmitted.equalsIgnoreCase(cReceived)) {
@@ -599,9 +600,9 @@ public class WatchAndEngageActivity extends Activity {
                 Log.i("BN_Log", "Screen Density : " + bnmetrics.densityDpi);
                 break;
 
-            // For densities not listed here, baseFont keeps its previous value. On the first call
-            // that is 0, which makes the offset sizes negative.
+            // Densities not listed here take the size of the listed ones around them.
             default:
+                baseFont = bnmetrics.densityDpi < DisplayMetrics.DENSITY_HIGH ? 18 : 24;
                 Log.i("BN_Log", "Screen Density : " + bnmetrics.densityDpi);
                 break;
         }

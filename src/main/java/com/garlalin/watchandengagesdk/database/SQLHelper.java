@@ -6,12 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
 import com.garlalin.watchandengagesdk.DefaultManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public final class SQLHelper extends SQLiteOpenHelper {
 
@@ -331,7 +333,9 @@ public final class SQLHelper extends SQLiteOpenHelper {
 
         // Keys are ad ids; a value is null when the media was never downloaded.
         if (dbcursor.getCount() > 0 && dbcursor.moveToFirst()) {
-            expiredAdsMap.put(dbcursor.getInt(dbcursor.getColumnIndex(_AdId)), dbcursor.getString(dbcursor.getColumnIndex(CachePath)));
+            do {
+                expiredAdsMap.put(dbcursor.getInt(dbcursor.getColumnIndex(_AdId)), dbcursor.getString(dbcursor.getColumnIndex(CachePath)));
+            } while (dbcursor.moveToNext());
         }
         dbcursor.close();
 
@@ -388,6 +392,8 @@ public final class SQLHelper extends SQLiteOpenHelper {
 
 	public boolean isNewEntry(int _AdIdp) {
 		SQLiteDatabase db = getReadableDatabase();
+		// The reference taken here is the one released below, so the shared database stays open.
+		db.acquireReference();
 		final String query = "SELECT * FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
 		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
 		boolean x = false;
@@ -507,9 +513,8 @@ public final class SQLHelper extends SQLiteOpenHelper {
     }
 
     public void clearEventTrackers(String[] adIds) {
-        // There is one placeholder, so adIds must hold exactly one id; SQLiteDatabase rejects more
-        // bind arguments than placeholders.
-        getWritableDatabase().delete(Table_Event_Tracker, _AdId + " = ?", adIds);
+        // One placeholder per id, so the expiry purge can clear several ads at once.
+        getWritableDatabase().delete(Table_Event_Tracker, _AdId + " IN (" + TextUtils.join(",", Collections.nCopies(adIds.length, "?")) + ")", adIds);
         Log.d("ZWE_SDK", "Event Tracker Records for selected Ad IDs - Deleted just now");
     }
 
@@ -599,9 +604,8 @@ public final class SQLHelper extends SQLiteOpenHelper {
     }
 
     public void clearVASTRecords(String[] adIds) {
-        // There is one placeholder, so adIds must hold exactly one id; SQLiteDatabase rejects more
-        // bind arguments than placeholders.
-        getWritableDatabase().delete(Table_Vast, _AdId + " = ?", adIds);
+        // One placeholder per id, as in clearEventTrackers.
+        getWritableDatabase().delete(Table_Vast, _AdId + " IN (" + TextUtils.join(",", Collections.nCopies(adIds.length, "?")) + ")", adIds);
         Log.d("ZWE_SDK", "VAST Records for selected Ad IDs - Deleted just now");
     }
 }

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.garlalin.watchandengagesdk.DefaultManager;
+import com.garlalin.watchandengagesdk.JSONParser;
 import com.garlalin.watchandengagesdk.RewardDelegate;
 import com.garlalin.watchandengagesdk.WEService;
 import com.garlalin.watchandengagesdk.ZedoWatchAndEngage;
@@ -34,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The watch-and-engage jobs as ZedoWatchAndEngage joins them, against the stand-in ad server.
@@ -91,8 +96,8 @@ public class WatchAndEngageTest {
         AndroidHost.waitFor("the ad cycle", () -> !DefaultManager.isAdLoading);
     }
 
-    private ActivityController<WatchAndEngageActivity> showAdScreen() {
-        server.serveAd(5, "What colour is the sky?", "Blue", false, false);
+    private ActivityController<WatchAndEngageActivity> showAdScreen(String answer) {
+        server.serveAd(5, "What colour is the sky?", answer, false, false);
         initialize();
         runCycle();
         ZedoWatchAndEngage.showAd(app);
@@ -139,6 +144,8 @@ public class WatchAndEngageTest {
         AndroidHost.settle(1000);
         assertFalse(ZedoWatchAndEngage.isInitialized());
         assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty());
+        assertNull(new JSONParser().makeHttpRequest(url, "POST", app));
+        assertNull(new JSONParser().makeHttpRequest("settings.json", "GET", app));
     }
 
     @Test
@@ -166,13 +173,16 @@ public class WatchAndEngageTest {
 
         assertFalse(ZedoWatchAndEngage.isAdAvailable());
         assertFalse(events.seen.contains("loaded"));
+        SQLiteDatabase db = dao.getReadableDatabase();
         assertTrue(dao.isNewEntry(6));
+        assertTrue(db.isOpen());
         dao.hasOccurred(6, DefaultManager.impressionURLId);
         assertTrue(dao.fetchImpressionTrackers().isEmpty());
     }
 
     @Test
     public void aWrapperAdTakesItsMediaFromTheWrappedVast() {
+        server.serveSettings(3, 2, "Answer to win");
         server.serveAd(7, "Name the fruit", "Apple", true, true);
         initialize();
         runCycle();
@@ -181,14 +191,28 @@ public class WatchAndEngageTest {
         assertEquals(1, server.requests("/wrapped").size());
         assertEquals(server.url("/files/ad-video.mp4"), dao.getMediaUrl(7));
         assertTrue(new File(dao.getCompanionMediaPath(7)).isFile());
+
+        // The next ad has no companion and keeps none of this one's.
+        server.serveAd(6, "Name the fruit", "Apple", false, false);
+        ZedoWatchAndEngage.loadAd(app);
+        runCycle();
+        assertNull(dao.getCompanionMediaPath(6));
+        // An answer without an ad loads nothing.
+        server.serveAd(0, "Name the fruit", "Apple", false, false);
+        ZedoWatchAndEngage.loadAd(app);
+        runCycle();
+        assertFalse(ZedoWatchAndEngage.isAdAvailable());
     }
 
     @Test
     public void theFirstCyclePurgesAnAdOlderThan72Hours() throws Exception {
         File oldMedia = new File(app.getFilesDir(), "old.mp4");
-        assertTrue(oldMedia.createNewFile());
+        File otherMedia = new File(app.getFilesDir(), "other.mp4");
+        assertTrue(oldMedia.createNewFile() && otherMedia.createNewFile());
         dao.parserToDB(3, "http://old", "http://old/click", 3, "", "", "Q", "A");
         dao.downloaderToDB(oldMedia.getAbsolutePath(), 3);
+        dao.parserToDB(4, "http://other", "http://other/click", 3, "", "", "Q", "A");
+        dao.downloaderToDB(otherMedia.getAbsolutePath(), 4);
         dao.getWritableDatabase().execSQL("UPDATE AdServing SET last_accessed_time = ?",
                 new Object[]{System.currentTimeMillis() - 73 * 3600 * 1000L});
 
@@ -196,8 +220,8 @@ public class WatchAndEngageTest {
         initialize();
         runCycle();
 
-        assertTrue(dao.isNewEntry(3));
-        assertFalse(oldMedia.exists());
+        assertTrue(dao.isNewEntry(3) && dao.isNewEntry(4));
+        assertFalse(oldMedia.exists() || otherMedia.exists());
         assertFalse(dao.isNewEntry(5));
     }
 
@@ -231,6 +255,7 @@ public class WatchAndEngageTest {
         host.runStartedServices();
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(WatchAndEngageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, prefs().getInt("adWatchCounter", 0));
 
         ZedoWatchAndEngage.showAd(app);
         host.runStartedServices();
@@ -250,7 +275,8 @@ public class WatchAndEngageTest {
 
     @Test
     public void aRightAnswerRewardsAndClosingMarksTheTrackers() {
-        ActivityController<WatchAndEngageActivity> controller = showAdScreen();
+        RuntimeEnvironment.setQualifiers("+420dpi");
+        ActivityController<WatchAndEngageActivity> controller = showAdScreen("Blue");
         WatchAndEngageActivity screen = controller.get();
         assertTrue(events.seen.contains("started") && events.seen.contains("opened"));
         assertEquals(View.GONE, screen.questionTextView.getVisibility());
@@ -259,7 +285,8 @@ public class WatchAndEngageTest {
         completeVideo(screen);
         assertEquals(View.VISIBLE, screen.questionTextView.getVisibility());
         assertEquals(Color.parseColor("#1F3A5F"), screen.questionTextView.getCurrentTextColor());
-        answer(screen, "bLUEISH");
+        assertTrue(screen.questionTextView.getTextSize() > 0);
+        answer(screen, " bLUEISH");
         assertEquals(View.VISIBLE, screen.onSuccessMessageShowView.getVisibility());
         assertTrue(events.seen.contains("rewarded"));
 
@@ -277,8 +304,11 @@ public class WatchAndEngageTest {
 
     @Test
     public void wrongAnswersCountUntilTheScreenCloses() {
-        ActivityController<WatchAndEngageActivity> controller = showAdScreen();
+        ActivityController<WatchAndEngageActivity> controller = showAdScreen("B");
         WatchAndEngageActivity screen = controller.get();
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(screen.watchAndEngageVideoView).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.END);
         completeVideo(screen);
 
         answer(screen, " ");
@@ -289,15 +319,17 @@ public class WatchAndEngageTest {
         assertFalse(events.seen.contains("rewarded"));
         assertFalse(screen.isFinishing());
 
-        answer(screen, "Green");
+        // At the limit even the right answer only closes the screen.
+        answer(screen, "b");
         assertTrue(screen.isFinishing());
+        assertFalse(events.seen.contains("rewarded"));
         controller.pause().stop().destroy();
         assertTrue(dao.fetchOccurredEvents().contains(server.url("/track/close?ad=5")));
     }
 
     @Test
     public void visitAdvertiserOpensTheClickThrough() {
-        ActivityController<WatchAndEngageActivity> controller = showAdScreen();
+        ActivityController<WatchAndEngageActivity> controller = showAdScreen("Blue");
         WatchAndEngageActivity screen = controller.get();
         completeVideo(screen);
         answer(screen, "Bl");
@@ -312,7 +344,7 @@ public class WatchAndEngageTest {
 
     @Test
     public void fireUrlSendsImpressionsFirstThenTheOtherEvents() {
-        showAdScreen();
+        showAdScreen("Blue");
         String cookie = prefs().getString("Cookie", "");
 
         assertTrue(host.fireAlarm(WEService.class));
