@@ -112,7 +112,7 @@ public final class AndroidHost {
         return findAlarm(context, target) != null;
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm findAlarm(Context context, Class<?> target) {
+    public static ShadowAlarmManager.ScheduledAlarm findAlarm(Context context, Class<?> target) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();

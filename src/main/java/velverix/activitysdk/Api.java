@@ -407,6 +407,8 @@ public class Api extends Service {
             stopSelf();
             // Cleared so the next getInstance builds a fresh instance.
             instance = null;
+            // Set last, since each getInstance call above marks the service as running.
+            isApiServiceStopped = true;
         } catch (final Exception e) {}
     }
 

@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import host.AndroidHost;
@@ -16,7 +17,10 @@ import stubs.AnalyticsServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.counthandler.DataSyncScheduler;
@@ -76,6 +81,7 @@ public class AnalyticsTest {
     public void tearDown() {
         AndroidHost.settle(300);
         server.stop();
+        TimeZone.setDefault(null);
     }
 
     private Api start() {
@@ -105,7 +111,12 @@ public class AnalyticsTest {
 
     @Test
     public void startContextRegistersTheDeviceAndStartsTheModules() throws Exception {
+        // Up for an hour, the last tick 14 minutes ago: the first tick comes within a minute.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        PrefsHelper.putLong("appLastTickedTime", System.currentTimeMillis() - 14 * 60 * 1000L, app);
         Api api = start();
+        long delay = AndroidHost.findAlarm(app, DataSyncReceiver.class).triggerAtTime - SystemClock.elapsedRealtime();
+        assertTrue(delay > 0 && delay <= 60000);
 
         assertEquals("sender-1", Api.getSdkConfigInfo(app).getGcmSenderId());
         assertTrue(Api.getSdkConfigInfo(app).getDebuggingStateAllowed());
@@ -137,6 +148,7 @@ public class AnalyticsTest {
 
     @Test
     public void aSyncTickSendsTheHeartbeatAndAppliesTheProfile() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         server.serveProfiles(PROFILES);
         Api api = start();
         EventRecord old = new EventRecord();
@@ -150,6 +162,7 @@ public class AnalyticsTest {
                 && !PrefsHelper.getString("profileAttributionInfo", app).isEmpty() && heartbeats().size() == 1);
 
         assertEquals(1, rows(EventTable.EUserProfileTbl).size());
+        assertEquals(Instant.parse("2026-12-01T10:00:00Z").toEpochMilli(), rows(EventTable.EUserProfileTbl).get(0).getLastUpdated());
         assertEquals(List.of("female"), rows(EventTable.EGenderFrequentTbl).stream().map(EventRecord::getData).toList());
         assertEquals(2, rows(EventTable.EWifiFrequentTbl).size());
         assertEquals("[\"racing\",\"puzzles\"]", rows(EventTable.EInterestFrequentTbl).get(0).getData());
@@ -172,6 +185,8 @@ public class AnalyticsTest {
     @Test
     public void aProfileForAnotherDeviceChangesNothing() {
         server.serveProfiles("[{\"did\":\"someone-else\",\"gender\":\"male\",\"refname\":\"x\"}]");
+        // A tick before the device is registered does not hold up later fetches.
+        new ProfileSyncManager(app).fetchProfileIfDue();
         start();
         host.fireAlarm(DataSyncReceiver.class);
         AndroidHost.waitFor("the profile fetch", () -> PrefsHelper.getLong("appLastDataDownloadTime", app) > 0);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.sql.Date;
 import java.util.Timer;
@@ -33,12 +34,13 @@ public class DataSyncScheduler {
             long dataUploadPeriod = 15*60*1000;
             String did = Api.getDeviceId(context);
             // With no device id yet, it retries every second on a new Timer until one is
-            // available.
+            // available; each Timer ends after its one try.
             if(did == null || did.length() <= 0) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         scheduleSync();
                     }
                 }, 1000);
@@ -48,12 +50,12 @@ public class DataSyncScheduler {
             long lastTickedTime = PrefsHelper.getLong("appLastTickedTime", context);
             long curTime = System.currentTimeMillis();
             // 10,000 ms is used when no tick was recorded or the last tick was 15 or more minutes
-            // ago.
+            // ago; otherwise the first tick comes when the period since the last one ends.
             long interval = 10000;
             if(lastTickedTime>0 &&
                     ((curTime-lastTickedTime)<dataUploadPeriod)){
                 if(curTime-lastTickedTime < dataUploadPeriod)
-                    interval = curTime - lastTickedTime;
+                    interval = dataUploadPeriod - (curTime - lastTickedTime);
                 else
                     interval = 0;
             }
@@ -62,7 +64,7 @@ public class DataSyncScheduler {
             // Request code 100 with flag 0 identifies this alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval, dataUploadPeriod, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, dataUploadPeriod, pendingIntent);
         } catch(Exception ex) {
 
         }

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -53,7 +54,7 @@ public class ProfileSyncManager {
 
     /**
      * Static, so it guards across all instances. While it is true, fetchProfileIfDue schedules
-     * nothing, and only fetchProfile clears it.
+     * nothing; fetchProfile clears it, or scheduleFetch for an unregistered device.
      */
     private static boolean fetching;
 
@@ -161,9 +162,10 @@ public class ProfileSyncManager {
                             try {
                                 JSONObject lastupdatedobject = profile.getJSONObject("lastupdated");
                                 String mDate = lastupdatedobject.getString("date");
-                                // The 'Z' is quoted, so it is matched as a plain character and the
-                                // time is read in the device's default time zone.
+                                // The 'Z' is quoted, so it is matched as a plain character; the
+                                // time it marks is UTC, so the format reads it in UTC.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date date = format.parse( mDate );
                                 lastupdated =  date.getTime();
                             } catch(Exception ex) {
@@ -317,7 +319,7 @@ public class ProfileSyncManager {
     /**
      * Runs only for a registered device. The fetch starts on the AsyncTask thread pool one second
      * later. For an unregistered device nothing is scheduled, and the fetching flag set by
-     * fetchProfileIfDue is left as it is.
+     * fetchProfileIfDue is cleared so a later tick tries again.
      */
     public void scheduleFetch() {
         try {
@@ -335,9 +337,13 @@ public class ProfileSyncManager {
                             fetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             fetcher.execute();
+                        // The one task has run, so its Timer ends.
+                        cancelTimer();
                     }
                 };
                 timer.schedule(task, 1000);
+            } else {
+                fetching = false;
             }
         } catch(Exception ex) {
 
@@ -494,11 +500,11 @@ public class ProfileSyncManager {
                     }
                 }
             }
-
-            // An exception anywhere above skips this line, and the flag then stays set.
-            fetching = false;
         } catch(Exception ex) {
 
+        } finally {
+            // Cleared even after an exception, so a later tick can fetch again.
+            fetching = false;
         }
     }
     /**

@@ -146,6 +146,8 @@ public class ZedoManager {
      * "LoadTime".
      */
     private void setLoadTimeVideo() {
+        // A timer left running by an earlier request is cancelled, so only one counts.
+        sInstance.stopLoadTimeVideo();
         sInstance.loadTimeVideo = 0;
         sInstance.loadTimerVideo = new CountDownTimer(300000, 1000) {
 
@@ -170,6 +172,8 @@ public class ZedoManager {
      * once.
      */
     private void startVideoTimer() {
+        // As with the load timer, an earlier timer is cancelled before a new one starts.
+        sInstance.stopVideoTimer();
         sInstance.video_time = 0;
         countDownTimerVideo = new CountDownTimer(sInstance.TIME_OUT_VIDEO * 1000, 1000) {
 
