@@ -252,7 +252,9 @@ public class WEService extends Service {
                     Log.d("ZWE_SDK", "WEService - showAd");
                     SharedPreferences reseter = getApplicationContext().getSharedPreferences("ZWE", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = reseter.edit();
-                    edit.putInt("adWatchCounter", ++DefaultManager.adWatchCounter);
+                    // Counted on from the stored count, which a restart keeps.
+                    DefaultManager.adWatchCounter = reseter.getInt("adWatchCounter", DefaultManager.adWatchCounter) + 1;
+                    edit.putInt("adWatchCounter", DefaultManager.adWatchCounter);
                     edit.apply();
                     Log.d("ZWE_SDK", "WEService - showAd - adWatchCounter = " + DefaultManager.adWatchCounter);
                     int value = reseter.getInt("adWatchCounter", DefaultManager.adWatchCounter);

@@ -257,6 +257,7 @@ public class WatchAndEngageTest {
         assertEquals(WatchAndEngageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, prefs().getInt("adWatchCounter", 0));
 
+        DefaultManager.adWatchCounter = 0; // as a restarted process has it
         ZedoWatchAndEngage.showAd(app);
         host.runStartedServices();
         assertNull(shadowOf(host.app).getNextStartedActivity());
