@@ -197,7 +197,7 @@ public class WatchAndEngageTest {
         ZedoWatchAndEngage.loadAd(app);
         runCycle();
         assertNull(dao.getCompanionMediaPath(6));
-        // An answer without an ad loads nothing.
+        // A response whose ad has no id (0) loads nothing, however the last one went.
         server.serveAd(0, "Name the fruit", "Apple", false, false);
         ZedoWatchAndEngage.loadAd(app);
         runCycle();
