@@ -111,12 +111,11 @@ public class AnalyticsTest {
 
     @Test
     public void startContextRegistersTheDeviceAndStartsTheModules() throws Exception {
-        // Up for an hour, the last tick 14 minutes ago: the first tick comes within a minute.
+        // On a device up for an hour the first tick still comes ten seconds from now.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        PrefsHelper.putLong("appLastTickedTime", System.currentTimeMillis() - 14 * 60 * 1000L, app);
         Api api = start();
         long delay = AndroidHost.findAlarm(app, DataSyncReceiver.class).triggerAtTime - SystemClock.elapsedRealtime();
-        assertTrue(delay > 0 && delay <= 60000);
+        assertTrue(delay > 0 && delay <= 10000);
 
         assertEquals("sender-1", Api.getSdkConfigInfo(app).getGcmSenderId());
         assertTrue(Api.getSdkConfigInfo(app).getDebuggingStateAllowed());

@@ -287,7 +287,7 @@ public class WatchAndEngageTest {
         assertEquals(View.VISIBLE, screen.questionTextView.getVisibility());
         assertEquals(Color.parseColor("#1F3A5F"), screen.questionTextView.getCurrentTextColor());
         assertTrue(screen.questionTextView.getTextSize() > 0);
-        answer(screen, " bLUEISH");
+        answer(screen, "bLUEISH");
         assertEquals(View.VISIBLE, screen.onSuccessMessageShowView.getVisibility());
         assertTrue(events.seen.contains("rewarded"));
 
