@@ -513,8 +513,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
     }
 
     public void clearEventTrackers(String[] adIds) {
-        // One placeholder per id, so the expiry purge can clear several ads at once.
-        getWritableDatabase().delete(Table_Event_Tracker, _AdId + " IN (" + TextUtils.join(",", Collections.nCopies(adIds.length, "?")) + ")", adIds);
+        getWritableDatabase().delete(Table_Event_Tracker, adIdsIn(adIds), adIds);
         Log.d("ZWE_SDK", "Event Tracker Records for selected Ad IDs - Deleted just now");
     }
 
@@ -604,8 +603,15 @@ public final class SQLHelper extends SQLiteOpenHelper {
     }
 
     public void clearVASTRecords(String[] adIds) {
-        // One placeholder per id, as in clearEventTrackers.
-        getWritableDatabase().delete(Table_Vast, _AdId + " IN (" + TextUtils.join(",", Collections.nCopies(adIds.length, "?")) + ")", adIds);
+        getWritableDatabase().delete(Table_Vast, adIdsIn(adIds), adIds);
         Log.d("ZWE_SDK", "VAST Records for selected Ad IDs - Deleted just now");
+    }
+
+    /**
+     * The WHERE clause for these ad ids, one placeholder each, so the expiry purge can clear
+     * several ads at once.
+     */
+    private static String adIdsIn(String[] adIds) {
+        return _AdId + " IN (" + TextUtils.join(",", Collections.nCopies(adIds.length, "?")) + ")";
     }
 }
