@@ -205,7 +205,7 @@ public class Api extends Service {
                     };
                     // From API 11 the thread pool executor is used, so this task doesn't queue
                     // behind other AsyncTasks on the serial default executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         _advIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                     } else {
                         _advIdTask.execute(new Void[]{});
@@ -267,7 +267,7 @@ public class Api extends Service {
                     return runTask(params);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 _limitedIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
             } else {
                 _limitedIdTask.execute(new Void[]{});
@@ -552,7 +552,7 @@ public class Api extends Service {
                         return runTask(params);
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     _deviceMetaDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
                 } else {
                     _deviceMetaDataTask.execute(context);
@@ -573,7 +573,7 @@ public class Api extends Service {
             if (sdkConfig != null) {
                 saveSdkConfig(sdkConfig, context);
             }
-            if(Build.VERSION.SDK_INT <= 19) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 LegacyDeviceHandler.init(context);
             }
             final Intent _mItent = new Intent(context, Api.class);
@@ -678,7 +678,7 @@ public class Api extends Service {
                         return runTask(params);
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     _deviceMetaDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
                 } else {
                     _deviceMetaDataTask.execute(context);
@@ -839,7 +839,7 @@ public class Api extends Service {
                 Logger.log("AppICE register device");
                 final DeviceRegisterTask registerTask = new DeviceRegisterTask(
                         appContext, instance);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                 } else {
                     registerTask.execute(new Void[]{});

@@ -155,7 +155,7 @@ public class PreferenceLoader {
     private static void downloadAssets(Context context){
 
         // executeOnExecutor exists only from API 11. Below that, execute is the only choice.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             UtilsDownloader mediaDownloadRequester = new UtilsDownloader(context, DefaultManager.fontFileLink, "fontFilePath");
             mediaDownloadRequester.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
@@ -163,7 +163,7 @@ public class PreferenceLoader {
             mediaDownloadRequester.execute(new Void[0]);
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             UtilsDownloader mediaDownloadRequester = new UtilsDownloader(context, DefaultManager.replayIcon, "replayIconPath");
             mediaDownloadRequester.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
@@ -171,7 +171,7 @@ public class PreferenceLoader {
             mediaDownloadRequester.execute(new Void[0]);
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             UtilsDownloader mediaDownloadRequester = new UtilsDownloader(context, DefaultManager.submitIcon, "submitIconPath");
             mediaDownloadRequester.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {

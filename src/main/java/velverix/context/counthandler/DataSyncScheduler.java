@@ -63,7 +63,7 @@ public class DataSyncScheduler {
             Intent intent = new Intent(context, DataSyncReceiver.class);
             // Request code 100 with flag 0 identifies this alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intent, 0);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, dataUploadPeriod, pendingIntent);
         } catch(Exception ex) {
 
@@ -75,7 +75,7 @@ public class DataSyncScheduler {
             Intent intent = new Intent(context, DataSyncReceiver.class);
             // must match the request code and flags used in scheduleSync
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intent, 0);
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
         } catch(Exception ex) {
 

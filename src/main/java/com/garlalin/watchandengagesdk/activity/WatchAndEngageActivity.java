@@ -70,6 +70,14 @@ public class WatchAndEngageActivity extends Activity {
 
     MediaPlayer mediaPlayer = null;
 
+    /**
+     * Full screen without the status and navigation bars, which stay hidden until swiped in.
+     */
+    private static final int IMMERSIVE_UI_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,13 +93,13 @@ public class WatchAndEngageActivity extends Activity {
         baseFont = 0;
         // api_version must be set before performMath, which picks between Display.getSize and the
         // older getWidth/getHeight based on it.
-        api_version = android.os.Build.VERSION.SDK_INT;
+        api_version = Build.VERSION.SDK_INT;
         // performMath has to run before any view is built, because every text size below is an
         // offset from baseFont. Example at medium density (baseFont 18): marquee 10, answer 14,
         // submit 12, result messages 24.
         performMath();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
         }
         final SharedPreferences preferenceFile = getApplicationContext().getSharedPreferences(
                 "ZWE", Context.MODE_PRIVATE);
@@ -495,8 +503,8 @@ public class WatchAndEngageActivity extends Activity {
     void portraitConfig() {
 
         performMath();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         questionTextView.setVisibility(View.VISIBLE);
@@ -527,11 +535,11 @@ public class WatchAndEngageActivity extends Activity {
         Point size = new Point();
         int width = 0, height = 0;
 
-        if (api_version >= 13) {
+        if (api_version >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             dd.getSize(size);
             width = size.x;
             height = size.y;
-        } else if (api_version < 13) {
+        } else if (api_version < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = dd.getWidth();
             height = dd.getHeight();
         }

@@ -45,14 +45,14 @@ public class ZedoManager {
 
         @Override
         public void run() {
-            // Fires REQUEST_TIMEOUT seconds after a request. Status 0 means the request is still
-            // unanswered, so the next-priority network is asked instead.
+            // Fires REQUEST_TIMEOUT seconds after a request. A status still at ACTION_REQUESTED
+            // means the request is unanswered, so the next-priority network is asked instead.
             MyLog("cacheVideo " + TAG + " STATUS_VIDEO  " + sInstance.STATUS_VIDEO + " = 0");
 
-            if (sInstance.STATUS_VIDEO == 0) {
+            if (sInstance.STATUS_VIDEO == sInstance.ACTION_REQUESTED) {
                 MediationManager.getInstance().cacheVideo(sInstance.getVideoPriority() + 1);
-                // 9 is ACTION_REQUEST_TIME_OUT; moving off 0 keeps the hand-off from repeating.
-                sInstance.STATUS_VIDEO = 9;
+                // Moving off ACTION_REQUESTED keeps the hand-off from repeating.
+                sInstance.STATUS_VIDEO = sInstance.ACTION_REQUEST_TIME_OUT;
             }
 
         }
@@ -215,8 +215,8 @@ public class ZedoManager {
                 ZedoWatchAndEngage.loadAd(sInstance.mContext);
                 MyLog("----- ZEDO REQUEST");
             }
-            // Sets STATUS_VIDEO to 0 before the timeout is armed, which the timeout runnable
-            // checks for.
+            // Sets STATUS_VIDEO to ACTION_REQUESTED before the timeout is armed, which the timeout
+            // runnable checks for.
             sendCallBack(TYPE_VIDEO, ACTION_REQUESTED);
             sInstance.cacheNextVideo();
             sInstance.setLoadTimeVideo();
