@@ -600,7 +600,7 @@ public class Api extends Service {
                             JSONObject dataToSend = new JSONObject();
                             // Same diff-and-upload flow as startAppMetaDataRegister, but over the
                             // collected device metadata and under its own preference key.
-                            JSONObject currentMetaDataJson = (JSONObject) DeviceMetaDataCollector
+                            JSONObject currentMetaDataJson = DeviceMetaDataCollector
                                     .collect(_context, false, false);
                             //1. look local variable if exits
                             final String _deviceMetaDataStr = PrefsHelper.getString(

@@ -3,7 +3,6 @@ package com.garlalin.watchandengagesdk.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -115,7 +114,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
                 //check if Ad id is already available
                 int adId = 0;
 		final String query = "SELECT "+_AdId+" FROM " + Table_Vast + " WHERE " + _AdId + " = " + _Adidp;
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query, null);
+		Cursor dbcursor = db.rawQuery(query, null);
                 if (dbcursor.moveToFirst()) {
                     adId = dbcursor.getInt(0);
                 }
@@ -173,7 +172,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
                 //check if Event Tracking Url is already available
                 String eventUrl = "";
 		final String query = "SELECT " + EventUrl + " FROM " + Table_Event_Tracker + " WHERE " + _AdId + " = " + _Adidp + " AND " + EventID + " = " + EvtID;
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query, null);
+		Cursor dbcursor = db.rawQuery(query, null);
                 if (dbcursor.moveToFirst()) {
                     eventUrl = dbcursor.getString(0);
                 }
@@ -269,7 +268,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 	public void played(int _AdIdp) {
 		SQLiteDatabase db = getWritableDatabase();                
 		final String query = "SELECT " + played + " FROM " + Table_Vast + " WHERE " + _AdId + "="+ _AdIdp ;
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+		Cursor dbcursor = db.rawQuery(query,null);
 		int play_count = 0;
 		if(dbcursor.moveToFirst()) {
 			play_count = dbcursor.getInt(0);
@@ -288,7 +287,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 	public String getMediaPath(int _AdIdp) {
 		SQLiteDatabase db = getReadableDatabase();
 		final String query = "SELECT " + CachePath + " FROM " + Table_Vast + " WHERE " + _AdId + "="+ _AdIdp ;
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+		Cursor dbcursor = db.rawQuery(query,null);
 		String MPath = null;
 		if (dbcursor.moveToFirst()) {
 		  MPath = dbcursor.getString(0);
@@ -300,7 +299,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
     public String getCompanionMediaPath(int _AdIdp) {
         SQLiteDatabase db = getReadableDatabase();
         final String query = "SELECT " + companionDownloadedPath + " FROM " + Table_Vast + " WHERE " + _AdId + "="+ _AdIdp ;
-        SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+        Cursor dbcursor = db.rawQuery(query,null);
         String MPath = null;
         if (dbcursor.moveToFirst()) {
             MPath = dbcursor.getString(0);
@@ -312,7 +311,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
     public String getCompanionClickThroughURL(int _AdIdp) {
         SQLiteDatabase db = getReadableDatabase();
         final String query = "SELECT " + companionClickThrough + " FROM " + Table_Vast + " WHERE " + _AdId + "="+ _AdIdp ;
-        SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+        Cursor dbcursor = db.rawQuery(query,null);
         String clickthrough = null;
         if (dbcursor.moveToFirst()) {
             clickthrough = dbcursor.getString(0);
@@ -329,7 +328,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
                 .append(" FROM ").append(Table_Vast)
                 .append(" WHERE ").append(last_accessed_time).append(" < ").append(System.currentTimeMillis()-expiryDuration);
 
-        final SQLiteCursor dbcursor = (SQLiteCursor) db.rawQuery(query.toString(), null);
+        final Cursor dbcursor = db.rawQuery(query.toString(), null);
 
         // Keys are ad ids; a value is null when the media was never downloaded.
         if (dbcursor.getCount() > 0 && dbcursor.moveToFirst()) {
@@ -345,7 +344,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 	public String getMediaUrl(int _AdIdp) {
 		SQLiteDatabase db = getReadableDatabase();
 		final String query = "SELECT "+ Path+" FROM " + Table_Vast + " WHERE " +_AdId + "="+ _AdIdp ;
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+		Cursor dbcursor = db.rawQuery(query,null);
 		String MediaUrl = null;
 		if (dbcursor.moveToFirst()) {
 			MediaUrl = dbcursor.getString(0);
@@ -357,7 +356,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 	public String getClickURL(int _AdIdp) {
 		SQLiteDatabase db = getReadableDatabase();
 		final String query = "SELECT "+Curl+" FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+		Cursor dbcursor = db.rawQuery(query,null);
 		String clickURL = null;
 		if(dbcursor.moveToFirst()) {
 			clickURL = dbcursor.getString(0);
@@ -369,7 +368,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
         public String getQuestion(int _AdIdp) {
                 SQLiteDatabase db = getReadableDatabase();
                 final String query = "SELECT "+question+" FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
-                SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+                Cursor dbcursor = db.rawQuery(query,null);
                 String questn = null;
                 if(dbcursor.moveToFirst()) {
                         questn = dbcursor.getString(0);
@@ -381,7 +380,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
         public String getAnswer(int _AdIdp) {
                 SQLiteDatabase db = getReadableDatabase();
                 final String query = "SELECT "+answer+" FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
-                SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+                Cursor dbcursor = db.rawQuery(query,null);
                 String ansr = null;
                 if(dbcursor.moveToFirst()) {
                         ansr = dbcursor.getString(0);
@@ -395,7 +394,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 		// The reference taken here is the one released below, so the shared database stays open.
 		db.acquireReference();
 		final String query = "SELECT * FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
-		SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+		Cursor dbcursor = db.rawQuery(query,null);
 		boolean x = false;
 		if(dbcursor.getCount() == 0)
 			x = true;
@@ -431,7 +430,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		boolean state = false;
 		String vs_query = "SELECT * FROM "+ Table_Vast;
-		SQLiteCursor vs_cursor = (SQLiteCursor)db.rawQuery(vs_query, null);
+		Cursor vs_cursor = db.rawQuery(vs_query, null);
 		if (vs_cursor.getCount() > 0)
 			state = true;
 		else
@@ -449,7 +448,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 		// day number; Dtm 172800000 gives day 2. Only rows whose Dtm falls on today's UTC day are
 		// read, and a row with a null Dtm never matches.
 		final String query ="SELECT "+_AdId+","+counter+","+played+" FROM "+Table_Vast+" WHERE "+day+" - ("+Dtm+"/"+mms_in_day+") = 0" ;
-		final SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+		final Cursor dbcursor = db.rawQuery(query,null);
 		if (dbcursor.moveToFirst()) {
 			do {
 				final int count = dbcursor.getInt(1);
@@ -477,7 +476,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getReadableDatabase();
             // SUM over no rows yields NULL, which getInt reads as 0, so an empty day gives 0.
             final String query = "SELECT SUM("+played+") FROM "+Table_Vast+" WHERE "+day+" - ("+Dtm+"/"+mms_in_day+") = 0" ;
-            SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query,null);
+            Cursor dbcursor = db.rawQuery(query,null);
             if (dbcursor.moveToFirst()) {
                 tot = dbcursor.getInt(0);
             }
@@ -496,7 +495,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
         int ad_played = 0;
         int _EventId = 0;
         final String query = "SELECT " + _AdId + ", " + EventID  + " FROM " + Table_Event_Tracker + " WHERE " + EventUrl + " = ?";
-        SQLiteCursor dbcursor = (SQLiteCursor)db.rawQuery(query, new String[]{String.valueOf(tIUrl)});
+        Cursor dbcursor = db.rawQuery(query, new String[]{String.valueOf(tIUrl)});
         if (dbcursor.moveToFirst()) {
             ad_played = dbcursor.getInt(0);
             _EventId = dbcursor.getInt(1);
@@ -589,7 +588,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
         int isDownloadedValue = 0;
         SQLiteDatabase db = getReadableDatabase();
         String query = "SELECT Downloaded FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
-        SQLiteCursor dbCursor = (SQLiteCursor)db.rawQuery(query,null);
+        Cursor dbCursor = db.rawQuery(query,null);
         if (dbCursor.moveToFirst()){
             isDownloadedValue = dbCursor.getInt(0);
         }
