@@ -49,7 +49,6 @@ public class WEService extends Service {
      * start command.
      */
     static boolean run = false;
-    private static Void[] Void = null;
 
     @Override
     public void onCreate() {
@@ -181,7 +180,7 @@ public class WEService extends Service {
                             // executor; the thread pool lets this request run beside tracker
                             // tasks.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new cycleRequester(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Void);
+                                new cycleRequester(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 new cycleRequester(getApplicationContext()).execute();
                             }
@@ -231,7 +230,7 @@ public class WEService extends Service {
                             DefaultManager.ConnectionType = 2;
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            new cycleRequester(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Void);
+                            new cycleRequester(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             new cycleRequester(getApplicationContext()).execute();
                         }
@@ -363,8 +362,7 @@ public class WEService extends Service {
      * Outside an IPC call, checkCallingOrSelfPermission checks this app's own grant.
      */
     public static boolean isPermissionGranted(Context context, String androidPermission) {
-        boolean result = context.checkCallingOrSelfPermission(androidPermission) == PackageManager.PERMISSION_GRANTED;
-        return result;
+        return context.checkCallingOrSelfPermission(androidPermission) == PackageManager.PERMISSION_GRANTED;
     }
 
 

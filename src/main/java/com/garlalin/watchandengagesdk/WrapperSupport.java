@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.StringReader;
 import java.net.URI;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -24,15 +23,13 @@ public class WrapperSupport {
     protected static String getResponse(Context cycleContext, String wrapperUrl) {
         HttpGet zget = new HttpGet();
         DefaultHttpClient zClient = new DefaultHttpClient();
-        HttpEntity Entity;
-        String Url = wrapperUrl, wrapperResponse = null;
+        String wrapperResponse = null;
         try {
-            zget.setURI(new URI(Url.trim()));
+            zget.setURI(new URI(wrapperUrl.trim()));
             HttpResponse zResponse = zClient.execute(zget);
             int zResponseCode = zResponse.getStatusLine().getStatusCode();
             if (zResponseCode == 200) {
-                Entity = zResponse.getEntity();
-                wrapperResponse = EntityUtils.toString(Entity);
+                wrapperResponse = EntityUtils.toString(zResponse.getEntity());
             } else {
                 throw new Exception("Error from Example Server. Response Code is :" + zResponseCode);
             }

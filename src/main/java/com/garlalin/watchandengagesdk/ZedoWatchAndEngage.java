@@ -6,9 +6,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -122,7 +119,6 @@ public final class ZedoWatchAndEngage {
             JSONObject jsonObject = null;
             try {
                 String jsonURL =  params[0];
-                Map<String, String> responseJSON = new HashMap<String, String>();
                 JSONParser jsonParser = new JSONParser();
                 jsonObject = jsonParser.makeHttpRequest(jsonURL, "GET", jsonRequesterContext);
             } catch (Exception e){

@@ -81,7 +81,4 @@ public class DataSyncScheduler {
 
         }
     }
-
-    private static int limit = 50;
-
 }

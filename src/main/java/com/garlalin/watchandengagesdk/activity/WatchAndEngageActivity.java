@@ -260,8 +260,8 @@ public class WatchAndEngageActivity extends Activity {
             answerFieldEditText = new EditText(this);
             answerFieldEditText.setId(View.generateViewId());
             answerFieldEditText.setTextSize(baseFont - 4);
-            String aTextColorColor = preferenceFile.getString("aTextColor", DefaultManager.aTextColor);
-            answerFieldEditText.setTextColor(Color.parseColor(aTextColorColor));
+            String aTextColor = preferenceFile.getString("aTextColor", DefaultManager.aTextColor);
+            answerFieldEditText.setTextColor(Color.parseColor(aTextColor));
             answerFieldEditText.setTypeface(null, Typeface.BOLD);
             answerFieldEditText.setBackgroundColor(Color.parseColor("#33000000"));
 

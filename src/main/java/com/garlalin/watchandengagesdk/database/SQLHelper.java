@@ -461,7 +461,6 @@ public final class SQLHelper extends SQLiteOpenHelper {
                     // After the loop, DefaultManager.AdId holds the id of the last qualifying row
                     // in cursor order.
                     DefaultManager.AdId = Adid;
-                    int i = iterate-1;
                 }
 			} while (dbcursor.moveToNext());
 		}

@@ -331,18 +331,16 @@ public class ZedoManager {
      * isAdLoaded.
      */
     public boolean isVideoAvailable() {
-        boolean is = false;
         if(!isEnabled()){
             MyLog("Zedo not initialised");
-            return is;
+            return false;
         }
         if(mContext == null){
             MyLog("Zedo isAdReadyToShow failed");
-            return is;
+            return false;
         }
         MyLog("isAdReadyTOoShow =====  isAdReadyToShow "+isAdLoaded);
-        is = isAdLoaded;
-        return is;
+        return isAdLoaded;
     }
     /**
      * Does not check isVideoAvailable first. The SDK call and event reporting run on the UI
