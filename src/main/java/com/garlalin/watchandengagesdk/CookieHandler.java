@@ -9,7 +9,7 @@ import org.apache.http.Header;
 public class CookieHandler {
 	
 	public static String initializeCookie() {
-		return DefaultManager.ckvar1;
+		return DefaultManager.initialCookie;
 	}
 	
 	/**

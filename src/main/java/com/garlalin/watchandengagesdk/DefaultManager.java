@@ -135,7 +135,7 @@ public class DefaultManager {
 	/**
 	 * initializeCookie returns this value as the starting request cookie.
 	 */
-	public static String ckvar1 = "ZCBC=1";
+	public static String initialCookie = "ZCBC=1";
 	public static String capStr1 = "";
 	public static String capStr2 = "";
 	public static String cookieValue = "";

@@ -18,9 +18,9 @@ public class VastParser {
 	 * as it goes. The finally block decides DefaultManager.isAdAvailable, downloads the companion
 	 * and media files, and removes this ad's trackers if the ad cannot be shown.
 	 */
-	public static void ParseResponse(Context Cycle) {
-		SQLHelper DAO = SQLHelper.getInstance(Cycle);
-		boolean downloader = false;
+	public static void ParseResponse(Context cycleContext) {
+		SQLHelper DAO = SQLHelper.getInstance(cycleContext);
+		boolean isNewAd = false;
 		String mediaFileUrltemp = null;
 		try {
 			// Reset the per-response state so values from an earlier response cannot carry over.
@@ -74,11 +74,11 @@ public class VastParser {
 						// The app name placeholder arrives percent-encoded, so the encoded form is
 						// what gets replaced with the package name.
 						if(DefaultManager.VASTAdTagURI.contains("%25zzappname%25")){
-							DefaultManager.VASTAdTagURI = DefaultManager.VASTAdTagURI.replace("%25zzappname%25", Cycle.getPackageName());
+							DefaultManager.VASTAdTagURI = DefaultManager.VASTAdTagURI.replace("%25zzappname%25", cycleContext.getPackageName());
 						}
 						// For a wrapper, the media URL comes from the wrapped response. A later
 						// MediaFile element in this document overrides it.
-						mediaFileUrltemp = WrapperSupport.getResponse(Cycle, DefaultManager.VASTAdTagURI);
+						mediaFileUrltemp = WrapperSupport.getResponse(cycleContext, DefaultManager.VASTAdTagURI);
 						xmlPullParser.next();
 					}
 					if (xmlPullParser.getName()
@@ -362,27 +362,27 @@ public class VastParser {
 				DefaultManager.VASTEntryCounter--;
 			else{
 				if(DefaultManager.AdId != 0)
-					downloader = DAO.isNewEntry(DefaultManager.AdId);
+					isNewAd = DAO.isNewEntry(DefaultManager.AdId);
 				DefaultManager.ParserJob = false;
 				// Both a question and an answer are required. Without them ParserJob stays false,
 				// so the finally block marks the ad unavailable and clears its trackers.
 				if(DefaultManager.question != null && DefaultManager.question.length() > 0 &&
 						DefaultManager.answer != null && DefaultManager.answer.length() > 0){
-					if(downloader){
+					if(isNewAd){
 						DefaultManager.ParserJob = DAO.parserToDB(DefaultManager.AdId, 
 								mediaFileUrltemp, DefaultManager.ClickUrl, 
 								DefaultManager.AdCap, 
 								DefaultManager.companionAdUrl, 
 								DefaultManager.companionClickThrough, 
 								DefaultManager.question, DefaultManager.answer);
-					}else if (!downloader){
+					}else if (!isNewAd){
 						DefaultManager.ParserJob = DAO.updateParser(DefaultManager.AdId, 
 								mediaFileUrltemp, DefaultManager.ClickUrl, DefaultManager.AdCap, 
 								DefaultManager.companionAdUrl, DefaultManager.companionClickThrough, 
 								DefaultManager.question, DefaultManager.answer);
 					}
 					DefaultManager.parserProcess++;
-					SharedPreferences spf = Cycle.getSharedPreferences(
+					SharedPreferences spf = cycleContext.getSharedPreferences(
 							"ZWE", Context.MODE_PRIVATE);
 					SharedPreferences.Editor spfe = spf.edit();
 					// The counter is saved as a string in the "ZWE" preferences; commit writes
@@ -416,7 +416,7 @@ public class VastParser {
 				// The companion download is attempted only when a companion URL exists.
 				// DefaultManager.DownloadedPath is read right after the download, so it must be
 				// stored before the media download replaces it.
-				if(!DefaultManager.isAdAvailable && UtilsDownloader.downloadFile(Cycle, DefaultManager.companionAdUrl)){
+				if(!DefaultManager.isAdAvailable && UtilsDownloader.downloadFile(cycleContext, DefaultManager.companionAdUrl)){
 					DAO.companionURLPathToDB(DefaultManager.DownloadedPath, DefaultManager.AdId);
 					DefaultManager.isAdAvailable = true;
 				}else{
@@ -434,7 +434,7 @@ public class VastParser {
 				Log.i("ZWE_SDK","DefaultManager.isAdAvailable = " + DefaultManager.isAdAvailable);
 				// The media file downloads only when every earlier condition held. Its path goes
 				// to the database the same way as the companion path.
-				if(DefaultManager.isAdAvailable && UtilsDownloader.downloadFile(Cycle, mediaFileUrltemp)){
+				if(DefaultManager.isAdAvailable && UtilsDownloader.downloadFile(cycleContext, mediaFileUrltemp)){
 					Log.i("ZWE_SDK",mediaFileUrltemp + " downloaded");
 					DAO.downloaderToDB(DefaultManager.DownloadedPath, DefaultManager.AdId);
 				}else{

@@ -374,14 +374,14 @@ public class WEService extends Service {
     private static void calc_epoch() {
         SimpleDateFormat zdf = new SimpleDateFormat("dd/MM/yyyy");
         Calendar current = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
-        Date Exp = null, today = null;
+        Date epochStart = null, today = null;
         try {
-            Exp = zdf.parse("01/01/2007");
+            epochStart = zdf.parse("01/01/2007");
             today = zdf.parse(zdf.format(current.getTime()));
         } catch (Exception ex) {
             Log.i("ZWE_SDK", "Exception is calculating epoch - " + ex.getMessage());
         }
-        DefaultManager.epochTime = ((today.getTime() - Exp.getTime())) / 1000 / 60;
+        DefaultManager.epochTime = ((today.getTime() - epochStart.getTime())) / 1000 / 60;
     }
 
     /**

@@ -395,12 +395,12 @@ public final class SQLHelper extends SQLiteOpenHelper {
 		db.acquireReference();
 		final String query = "SELECT * FROM "+Table_Vast+" WHERE "+_AdId+"="+_AdIdp+"";
 		Cursor dbcursor = db.rawQuery(query,null);
-		boolean x = false;
+		boolean isNew = false;
 		if(dbcursor.getCount() == 0)
-			x = true;
+			isNew = true;
 		dbcursor.close();
 		db.releaseReference();
-		return x;
+		return isNew;
 	}
 	
 	/**
