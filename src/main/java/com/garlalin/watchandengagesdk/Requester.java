@@ -185,7 +185,7 @@ public class Requester {
                 sb.append(CT_MNC).append(":").append(networkOperator.substring(3)).append("^");
             }
         }
-        sb.append(CT_LANGUAGE).append(":").append(java.util.Locale.getDefault().getLanguage()).append("^");
+        sb.append(CT_LANGUAGE).append(":").append(Locale.getDefault().getLanguage()).append("^");
        return sb.toString();
     }
 }

@@ -543,7 +543,7 @@ public class WatchAndEngageActivity extends Activity {
             width = dd.getWidth();
             height = dd.getHeight();
         }
-        android.util.DisplayMetrics bnmetrics = new android.util.DisplayMetrics();
+        DisplayMetrics bnmetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(bnmetrics);
         switch (bnmetrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
