@@ -576,8 +576,8 @@ public class Api extends Service {
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 LegacyDeviceHandler.init(context);
             }
-            final Intent _mItent = new Intent(context, Api.class);
-            context.startService(_mItent);
+            final Intent _mIntent = new Intent(context, Api.class);
+            context.startService(_mIntent);
             setDefaultInstallRef(context);
             // Marks the SDK as wanted. isAllModulesIdle treats this flag as busy, so
             // shutdownIfIdle won't stop modules while it is true.

@@ -58,7 +58,7 @@ public class WatchAndEngageActivity extends Activity {
     String visitAdvertiserText;
     String marqueeMsgTileText;
     int Ad_played;
-    int closeMessageAfterSeconds = 10000;
+    int closeMessageAfterMillis = 10000;
     int localMaxAttemptCounter;
     int currentVideoPosition;
     int totalVideoDuration;
@@ -487,7 +487,7 @@ public class WatchAndEngageActivity extends Activity {
                 public void run() {
                     marqueeMsgTileTextView.setVisibility(View.GONE);
                 }
-            }, closeMessageAfterSeconds);
+            }, closeMessageAfterMillis);
         }
         catch (Exception e)
         {
